@@ -41,9 +41,8 @@ class PlaybackServiceTest {
         PlaybackHub.setQueue(queue("a"))
         idle()
         // A media button is how the system first reaches the session: the service then takes it up.
-        service.withIntent(Intent(Intent.ACTION_MEDIA_BUTTON)
-            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)))
-            .startCommand(0, 1)
+        service.get().onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)), 0, 1)
         idleUntil { shadowOf(service.get()).lastForegroundNotification != null }
         assertEquals(R.drawable.ic_stat_tormetia, shadowOf(service.get()).lastForegroundNotification.smallIcon.resId)
     }
