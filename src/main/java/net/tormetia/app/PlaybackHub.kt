@@ -262,12 +262,13 @@ object PlaybackHub {
         val url = topUpUrl
         Thread {
             var arr: JSONArray? = null
+            var c: HttpURLConnection? = null
             try {
                 // Paramètres multi-valeurs exclude[] (un par id).
                 val body = StringBuilder().append("action=fk_shuffle_queue&limit=25")
                 // %5B%5D is the encoded "[]", giving one exclude[] parameter per id.
                 for (id in exclude) body.append("&exclude%5B%5D=").append(URLEncoder.encode(id, "UTF-8"))
-                val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                c = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; connectTimeout = 12000; readTimeout = 15000
                     doOutput = true
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -276,8 +277,7 @@ object PlaybackHub {
                 c.outputStream.use { it.write(body.toString().toByteArray()) }
                 // Any non-200 status leaves arr null, so nothing is appended.
                 if (c.responseCode == 200) arr = JSONArray(c.inputStream.bufferedReader().use { it.readText() })
-                c.disconnect()
-            } catch (e: Exception) { Log.w(TAG, "top-up failed", e) }
+            } catch (e: Exception) { Log.w(TAG, "top-up failed", e) } finally { c?.disconnect() }
             // Back on the main thread, busy is cleared before the null checks, so a failure or
             // detach never blocks later top-ups.
             main.post {

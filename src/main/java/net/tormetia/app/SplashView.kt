@@ -91,7 +91,7 @@ class SplashView(context: Context) : FrameLayout(context) {
             width = lw.toInt().coerceAtLeast(1)
             height = lh.toInt().coerceAtLeast(1)
             // With centre gravity this lifts the logo by liftPx
-            bottomMargin = (liftPx * 2).toInt()
+            bottomMargin = liftPx.toInt()
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
